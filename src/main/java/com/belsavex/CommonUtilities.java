@@ -235,6 +235,7 @@ public final class CommonUtilities {
 			packageName = context.getPackageName();
 			billingContext = context;
 			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			serviceIntent.setPackage("com.android.vending");
 			context.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -215,7 +215,7 @@ public class JoinBetfairActivity extends Activity {
 						progress.setMessage("Initiating subscription...");
 						progress.show();
 						bindService(new 
-								Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+								Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
 								mServiceConn, Context.BIND_AUTO_CREATE);
 					}
 					

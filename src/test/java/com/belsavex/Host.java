@@ -56,7 +56,7 @@ final class Host {
 		Network.routeTo(backend.port());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "BillingService"), billing);
 	}
 
@@ -107,16 +107,49 @@ final class Host {
 	/** Runs each service intent the app started, as the device would, until none is left. */
 	void runServices() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
-			idle();
+			if (intent.getComponent() != null) {
+				deliver(intent);
+			}
 		}
 	}
 
-	/** Delivers a push message to GCMIntentService as the push service would. */
-	void push(String message) {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);
+	/** The GCM intents that the app started and that the device has not run yet. */
+	List<Intent> gcmIntents() {
+		List<Intent> found = new ArrayList<Intent>();
+		for (Intent intent : shadowOf(app).getAllStartedServices()) {
+			if (intent.getComponent() != null) {
+				found.add(intent);
+			}
+		}
+		return found;
+	}
+
+	/** Delivers an intent to GCMIntentService as the push service would. */
+	void deliver(Intent intent) {
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 		idle();
+	}
+
+	void push(String message) {
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
+	}
+
+	/** The Play Store's purchase screen closes with the answer that the buy intent carries. */
+	void finishPurchase(Activity activity) {
+		int requestCode = shadowOf(activity).getLastIntentSenderRequest().requestCode;
+		Intent purchase = nextActivity();
+		int response = purchase.getIntExtra("RESPONSE_CODE", 1);
+		shadowOf(activity).callOnActivityResult(requestCode,
+				response == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, purchase);
+		idle();
+	}
+
+	/** Waits up to five seconds for a backend request that starts with prefix. */
+	String await(String prefix) throws InterruptedException {
+		for (int i = 0; i < 100 && requests(prefix).isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		return requests(prefix).isEmpty() ? null : requests(prefix).get(0);
 	}
 
 	Intent nextActivity() {
