@@ -126,12 +126,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         // parse received message
         try {
             if (message.startsWith("Message")) {
-                // Only the text between the first and second dash is kept: "Message-Hello-there"
-                // shows "Hello".
-                notificationMessageText = message.split("-")[1];
+                // The text after the first dash is kept: "Message-Hello-there" shows
+                // "Hello-there".
+                notificationMessageText = message.split("-", 2)[1];
             } else if (message.startsWith("Expired")) {
                 isExpiredNotification = true;
-                notificationMessageText = message.split("-")[1];
+                notificationMessageText = message.split("-", 2)[1];
             } else if (message.startsWith("Update")) {
                 isUpdateNotification = true;
                 notificationMessageText = message;

@@ -141,6 +141,7 @@ public class PounceViewActivity extends Activity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			showErrorAndEnd();
+			return;
 		}
         
         // Any result other than -2 uses the completed layout, whether or not the account is
@@ -158,10 +159,11 @@ public class PounceViewActivity extends Activity {
 
 	    			@Override
 	    			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-	    				// This runs for programmatic setProgress calls too, because fromUser is
-	    				// not checked. The initial setProgress(5) is made before this listener is
-	    				// attached so that it does not count as a user move.
-	    				userHedgeMoved = true;
+	    				// Only the user's own move stops the server's recommended option from
+	    				// moving the bar; programmatic setProgress calls do not count.
+	    				if (fromUser) {
+	    					userHedgeMoved = true;
+	    				}
 	    				// Maps seek bar steps to hedge percentages in steps of five. For example,
 	    				// progress 0 gives 5% and progress 3 gives 20%. Elsewhere (p - 5) / 5
 	    				// turns a percentage back into a step, so 20 gives 3.

@@ -102,7 +102,7 @@ public class PushTest {
 	@Test
 	public void prefixesChooseTextAndTap() {
 		host.push("Message-Hello-there");
-		assertEquals("Hello", text(notification()));
+		assertEquals("Hello-there", text(notification()));
 		assertNull(tap(notification()));
 
 		host.push("Update available");
@@ -115,8 +115,8 @@ public class PushTest {
 	public void expiredUnregistersAsIntendedAndAsksToRejoin() {
 		GCMRegistrar.setRegisteredOnServer(host.app, true);
 		CommonUtilities.setSharedPref(host.app, "NT", "reg-1");
-		host.push("Expired-Your subscription has ended");
-		assertEquals("Your subscription has ended", text(notification()));
+		host.push("Expired-Your subscription has ended - please re-join");
+		assertEquals("Your subscription has ended - please re-join", text(notification()));
 		host.runServices();
 		assertEquals(1, host.requests("DELETE /api/User").size());
 		assertNull(CommonUtilities.getSharedPref(host.app, "NT"));
