@@ -13,26 +13,15 @@ import com.google.android.gcm.GCMRegistrar;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class GcmLifecycleTest {
-	private Host host;
+public class GcmLifecycleTest extends HostedTest {
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void addAccount() {
 		host.addAccount();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private List<String> displayed() {

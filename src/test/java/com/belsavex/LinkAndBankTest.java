@@ -9,26 +9,15 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LinkAndBankTest {
+public class LinkAndBankTest extends HostedTest {
 	private static final String REDIRECT = "https://www.app.example/oauth/?code=abc123";
-	private Host host;
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void addAccount() {
 		host.addAccount();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	/** Opens the link screen and plays the exchange's sign-in page, which loads url. */

@@ -16,31 +16,16 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(RobolectricTestRunner.class)
-public class PounceViewTest {
+public class PounceViewTest extends HostedTest {
 	private static final String EVENT = "{\"NID\":502,\"MID\":170002,\"BID\":4002,\"PBI\":55,\"PBI2\":40,"
 			+ "\"ET\":\"Arsenal to come back\",\"P\":\"Arsenal\",\"O\":\"Everton\",\"PP\":2.8,\"PSP\":1.5,\"OP\":3.9,"
 			+ "\"R\":-2,\"PH\":0,\"NTID\":1,\"RN\":1,\"SID\":2,\"D\":\"12/16/2026 07:40:00\",\"L\":\"https://market.example/2\"}";
 	private static final String MARKET = "502;170002;4002";
-	private Host host;
 
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
 
 	/** The JSON with each "path", value pair changed; paths may name nested objects, as "Position.Pounced". */
 	private static String change(String json, Object... changes) throws Exception {

@@ -18,30 +18,25 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
-@RunWith(RobolectricTestRunner.class)
-public class PouncesTest {
+public class PouncesTest extends HostedTest {
 	private static final String CLOSED = "{\"NID\":501,\"MID\":170001,\"BID\":4001,\"PBI\":72,\"PBI2\":60,"
 			+ "\"ET\":\"Nadal to come back\",\"P\":\"Nadal\",\"O\":\"Ferrer\",\"PP\":3.2,\"PSP\":1.6,\"OP\":1.4,"
 			+ "\"R\":1,\"PH\":0,\"NTID\":5,\"RN\":1,\"SID\":1,\"D\":\"12/14/2026 18:05:00\",\"L\":\"https://market.example/1\"}";
-	private Host host;
 	private TimeZone zone;
 
+	/** Event times come in UTC and are shown in the device's zone. */
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void setZone() {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
 	}
 
 	@After
-	public void tearDown() {
+	public void restoreZone() {
 		TimeZone.setDefault(zone);
-		host.stop();
 	}
 
 	private ListAdapter list(EventsResultActivity events) {

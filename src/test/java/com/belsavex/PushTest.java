@@ -16,26 +16,11 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends HostedTest {
 	private static final String POUNCE = "{\"ET\":\"Arsenal to come back\",\"PBI\":55,\"SID\":2}";
-	private Host host;
 
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
 
 	private Notification notification() {
 		NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);

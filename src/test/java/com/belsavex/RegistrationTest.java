@@ -11,27 +11,16 @@ import android.content.Intent;
 
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-	private Host host;
+public class RegistrationTest extends HostedTest {
 
 	@Before
-	public void setUp() throws Exception {
-		host = new Host();
+	public void addAccount() {
 		host.addAccount();
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	private JoinBetfairActivity skip() {
