@@ -83,7 +83,7 @@ public class GcmLifecycleTest extends HostedTest {
 		assertEquals(host.app.getString(R.string.gcm_deleted, 3), displayed().get(0));
 		assertEquals(host.app.getString(R.string.gcm_recoverable_error, "SERVICE_NOT_AVAILABLE"), displayed().get(1));
 		assertEquals(host.app.getString(R.string.gcm_error, "ACCOUNT_MISSING"), displayed().get(2));
-		assertTrue(host.await("POST /api/Error").contains("ACCOUNT_MISSING"));
+		assertTrue(host.await("POST /api/Error", "ACCOUNT_MISSING"));
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class GcmLifecycleTest extends HostedTest {
 	@Test
 	public void errorLoggingReachesTheServerAndNeverThrows() throws Exception {
 		ServerUtilities.logError(host.app, "Something broke - badly");
-		assertTrue(host.await("POST /api/Error").contains("message=Something+broke+-+badly"));
+		assertTrue(host.await("POST /api/Error", "message=Something+broke+-+badly"));
 		host.stop();
 		ServerUtilities.logError(host.app, "nobody listens");
 		Thread.sleep(200);

@@ -74,7 +74,7 @@ public class HomeTest extends HostedTest {
 		host.remove("Results-get.json");
 		HomeActivity home = launch();
 		assertNull(CommonUtilities.getSharedPref(home, "Performance"));
-		assertTrue(host.await("POST /api/Error").contains("performance+API"));
+		assertTrue(host.await("POST /api/Error", "performance+API"));
 		slide(home, 2);
 		assertEquals("271", Host.text(home, R.id.rowBets30));
 		assertEquals("93", Host.text(home, R.id.rowWin80));

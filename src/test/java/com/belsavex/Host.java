@@ -144,12 +144,17 @@ final class Host {
 		idle();
 	}
 
-	/** Waits up to five seconds for a backend request that starts with prefix. */
-	String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 100 && requests(prefix).isEmpty(); i++) {
+	/** Waits up to five seconds for a backend request that starts with prefix and holds part. */
+	boolean await(String prefix, String part) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (String request : requests(prefix)) {
+				if (request.contains(part)) {
+					return true;
+				}
+			}
 			Thread.sleep(50);
 		}
-		return requests(prefix).isEmpty() ? null : requests(prefix).get(0);
+		return false;
 	}
 
 	Intent nextActivity() {

@@ -112,7 +112,7 @@ public class PouncesTest extends HostedTest {
 		host.data("Events-get.json", "not a list");
 		EventsResultActivity events = host.start(EventsResultActivity.class);
 		assertEquals(0, list(events).getCount());
-		assertTrue(host.await("POST /api/Error").contains("events+list"));
+		assertTrue(host.await("POST /api/Error", "events+list"));
 	}
 
 	@Test
