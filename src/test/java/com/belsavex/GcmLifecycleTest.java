@@ -112,6 +112,5 @@ public class GcmLifecycleTest extends HostedTest {
 		assertTrue(host.await("POST /api/Error", "message=Something+broke+-+badly"));
 		host.stop();
 		ServerUtilities.logError(host.app, "nobody listens");
-		Thread.sleep(200);
 	}
 }

@@ -106,6 +106,9 @@ public class LinkAndBankTest extends HostedTest {
 		updateStake(bank, "");
 		assertEquals("Please enter a value", host.toast());
 
+		updateStake(bank, "100000");
+		assertEquals("", Host.text(bank, R.id.stakeInputText));
+
 		updateStake(bank, "1");
 		assertEquals("The minimum stake is GBP 2, please try again", host.toast());
 		assertEquals("2", Host.text(bank, R.id.stakeInputText));
