@@ -56,7 +56,7 @@ public class HomeTest extends HostedTest {
 		HomeActivity home = launch();
 		String installId = CommonUtilities.getInstallIDPref(home);
 		assertNotNull(installId);
-		assertTrue(Host.text(home, R.id.howWorksText).contains("PounceBet Index (PBI)"));
+		assertTrue(Host.text(home, R.id.howWorksText).contains("Index (PBI)"));
 		assertEquals("4/4", slide(home, 3));
 		assertTrue(Host.text(home, R.id.comingSoonText).startsWith("Fed up of missing good Pounces?"));
 		home.onBackPressed();

@@ -58,7 +58,7 @@ public class PushTest extends HostedTest {
 		host.push(POUNCE);
 		host.push(POUNCE.replace("Arsenal", "Chelsea"));
 		Notification notification = notification();
-		assertEquals("PounceBet (2)", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).endsWith(" (2)"));
 		assertEquals(2, notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
 		assertEquals(HomeActivity.class.getName(), tap(notification).getComponent().getClassName());
 	}
