@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,8 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -54,9 +58,13 @@ public class PounceViewTest extends HostedTest {
 		if (!CommonUtilities.IsBetfairConnected(host.app)) {
 			host.link();
 		}
-		String sample = new String(Files.readAllBytes(Paths.get("stubs/data/manualpounce-get.json")), StandardCharsets.UTF_8);
-		host.data("manualpounce-get.json", change(sample, positionChanges));
+		host.data("manualpounce-get.json", change(position(), positionChanges));
 		return open();
+	}
+
+	/** The sample position: pounced, matched, with hedge options. */
+	private static String position() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("stubs/data/manualpounce-get.json")), StandardCharsets.UTF_8);
 	}
 
 	private void poll() {
@@ -67,7 +75,7 @@ public class PounceViewTest extends HostedTest {
 	public void closedMarketOutcomeAndReturnLine() throws Exception {
 		PounceViewActivity view = open("R", 1);
 		assertEquals("Arsenal won, the market is closed", Host.text(view, R.id.liveUpdatesText));
-		assertEquals(R.drawable.gold_tick_245x224, shadowOf(((android.widget.ImageView) view.findViewById(R.id.resultIcon)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.gold_tick_245x224, shadowOf(((ImageView) view.findViewById(R.id.resultIcon)).getDrawable()).getCreatedFromResId());
 		assertEquals("£25.00 would have returned +£45.00 (100%)", Host.text(view, R.id.potentialWinText).trim());
 		assertEquals("N/A", Host.text(view, R.id.pouncerPriceLive));
 		assertTrue(Host.shown(view, R.id.completedLinkBetfairButton) && Host.shown(view, R.id.completedJoinBetfairButton));
@@ -128,7 +136,7 @@ public class PounceViewTest extends HostedTest {
 	@Test
 	public void linkedOpenMarketPollsEveryThreeSecondsUntilPaused() throws Exception {
 		host.link();
-		org.robolectric.android.controller.ActivityController<PounceViewActivity> controller = org.robolectric.Robolectric.buildActivity(
+		ActivityController<PounceViewActivity> controller = Robolectric.buildActivity(
 				PounceViewActivity.class, new Intent().putExtra(EventsResultActivity.POUNCE_MESSAGE, EVENT)).setup();
 		host.idle();
 		PounceViewActivity view = controller.get();
@@ -163,7 +171,7 @@ public class PounceViewTest extends HostedTest {
 		assertTrue(view.findViewById(R.id.pounceDefaultButton).isEnabled() && view.findViewById(R.id.pounceHalfButton).isEnabled()
 				&& view.findViewById(R.id.pounceDoubleButton).isEnabled());
 
-		host.data("manualpounce-post.json", new String(Files.readAllBytes(Paths.get("stubs/data/manualpounce-get.json")), StandardCharsets.UTF_8));
+		host.data("manualpounce-post.json", position());
 		view.findViewById(R.id.pounceDefaultButton).performClick();
 		host.idle();
 		assertEquals(1, host.requests("POST /api/manualpounce?betRequest=" + MARKET + ";2.100000;2;0").size());
@@ -188,7 +196,7 @@ public class PounceViewTest extends HostedTest {
 
 	@Test
 	public void unmatchedTradesAndTheirCancels() throws Exception {
-		host.data("manualpounce-delete.json", new String(Files.readAllBytes(Paths.get("stubs/data/manualpounce-get.json")), StandardCharsets.UTF_8));
+		host.data("manualpounce-delete.json", position());
 		PounceViewActivity view = live("UnmatchedTrades", "[{\"Action\":0,\"Unmatched\":5,\"Odds\":2.2}]");
 		assertEquals("Arsenal £5.00 @ 2.20 - partially unmatched \nWAIT, OR CLICK TO CANCEL REMAINDER", Host.text(view, R.id.cancelBackBetButton));
 		view.findViewById(R.id.cancelBackBetButton).performClick();
@@ -234,7 +242,7 @@ public class PounceViewTest extends HostedTest {
 	}
 
 	private static void userMoves(SeekBar bar, int progress) {
-		ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, bar, "setProgressInternal",
+		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
 				ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
 				ClassParameter.from(boolean.class, false));
 	}
@@ -249,7 +257,7 @@ public class PounceViewTest extends HostedTest {
 		assertEquals(3, bar.getProgress());
 		assertTrue(Host.text(view, R.id.hedgeButton).contains("GUARANTEE A PROFIT OF +£3.80 (21%)"));
 
-		host.data("manualpounce-get.json", change(new String(Files.readAllBytes(host.data.resolve("manualpounce-get.json")), StandardCharsets.UTF_8), options, recommend30));
+		host.data("manualpounce-get.json", change(position(), options, recommend30));
 		poll();
 		assertEquals(5, bar.getProgress());
 

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
@@ -118,6 +119,6 @@ public class PushTest extends HostedTest {
 		((ListPreference) settings.findPreference("N_PBI")).setValue("60");
 		host.push(POUNCE);
 		assertNull(notification());
-		assertTrue(((android.preference.CheckBoxPreference) settings.findPreference("N_ON")).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("N_ON")).isChecked());
 	}
 }
