@@ -38,6 +38,7 @@ public class EventsResultActivity extends ListActivity {
     private int sportFilter;
     private boolean firstLoad = false;
     private boolean haveInPlayEvent = false;
+    private EventsApiAsync apiTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +99,7 @@ public class EventsResultActivity extends ListActivity {
         String url = String.format("%s/%s?sportFilter=%s", "https://mobile-api.example/api/Events",
                 pbiFilter, sportFilter);
 
-        EventsApiAsync apiTask = new EventsApiAsync();
+        apiTask = new EventsApiAsync();
         apiTask.execute(url);
     }
 
@@ -218,6 +219,17 @@ public class EventsResultActivity extends ListActivity {
 
         super.onResume();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running is dropped with its dialog, so its result never lands on a
+        // destroyed window. A recreated screen fetches again in onCreate.
+        if (apiTask != null) {
+            apiTask.cancel(true);
+            apiTask.progDailog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void GetUserPerformance() {

@@ -127,11 +127,11 @@ public class GCMIntentService extends GCMBaseIntentService {
         try {
             if (message.startsWith("Message")) {
                 // The text after the first dash is kept: "Message-Hello-there" shows
-                // "Hello-there".
-                notificationMessageText = message.split("-", 2)[1];
+                // "Hello-there". Without a dash the whole message is shown.
+                notificationMessageText = message.substring(message.indexOf('-') + 1);
             } else if (message.startsWith("Expired")) {
                 isExpiredNotification = true;
-                notificationMessageText = message.split("-", 2)[1];
+                notificationMessageText = message.substring(message.indexOf('-') + 1);
             } else if (message.startsWith("Update")) {
                 isUpdateNotification = true;
                 notificationMessageText = message;
@@ -166,6 +166,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             ServerUtilities.logError(context,
                     "Error parsing received push notification JSON - " + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         try {

@@ -42,8 +42,8 @@ public class PounceResultActivity extends Activity {
 	 */
 	private double stake = 25;
 	/**
-	 * Stays empty until ShowPounceData reads "L". pounceButtonClicked opens whatever URL this
-	 * holds.
+	 * Stays empty until ShowPounceData reads "L". pounceButtonClicked opens the URL this holds,
+	 * and does nothing while it is empty.
 	 */
 	private String marketUrl = "";
 	
@@ -256,6 +256,10 @@ public class PounceResultActivity extends Activity {
 	}
 
 	public void pounceButtonClicked(View view) {
+		// Without a market link there is nothing to open.
+		if (marketUrl.length() == 0) {
+			return;
+		}
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri
 				.parse(marketUrl));
 		startActivity(browserIntent);

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -52,9 +53,14 @@ public class PounceViewActivity extends Activity {
     private static boolean loadingError = false;
     /**
      * Static, so it is shared with every other instance of this activity. onPause clears it and
-     * onResume sets it again, along with the three bet tasks.
+     * onResume sets it again, and so do the three bet tasks' answers while the screen is resumed.
      */
     private static boolean runPositionTask = true;
+    /**
+     * True from onResume to onPause. A bet, hedge or cancel answer restarts polling only while it
+     * is set.
+     */
+    private boolean resumed = false;
     
     private String currencySymbol;
     private double currencyMin;
@@ -238,14 +244,20 @@ public class PounceViewActivity extends Activity {
     
     @Override
     protected void onPause() {
-    	// Stops the poll loop: both the flag and any queued run are cleared.
+    	// Stops the poll loop: both the flag and any queued run are cleared. A spinner still
+    	// waiting for the first position goes too; onResume shows a new one.
+    	resumed = false;
     	runPositionTask = false;
     	handler.removeCallbacks(getPositionTimedTask);
+    	if (mainLoadingDialog != null) {
+    		mainLoadingDialog.dismiss();
+    	}
     	super.onPause();
     }
     
     @Override
     protected void onResume() {
+    	resumed = true;
     	HideStatusBar();
     	// Polling restarts only for a connected account on an open market. The spinner is
     	// dismissed by the first GetPositionAsync result.
@@ -311,7 +323,7 @@ public class PounceViewActivity extends Activity {
 	        double pChange = pp - psp;
 	        // Shows the price and its move from psp. For example, pp 3.50 and psp 2.00 give "3.50
 	        // (+1.50)".
-	        String pouncerPriceString = String.format("%.2f &nbsp;<font color='#808080'><i><small>(+%.2f)</small></i></font>",pp, pChange);
+	        String pouncerPriceString = String.format("%.2f &nbsp;<font color='#808080'><i><small>(%+.2f)</small></i></font>",pp, pChange);
 	        String opponentPriceString = df.format(op);
 	        
 	        notificationPBI.setText(pbIndex);
@@ -519,6 +531,10 @@ public class PounceViewActivity extends Activity {
 	}
     
     public void pounceButtonClicked(View view) {
+    	// Without a market link there is nothing to open.
+    	if (marketUrl.length() == 0) {
+    		return;
+    	}
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
 		startActivity(browserIntent);
     }
@@ -527,8 +543,8 @@ public class PounceViewActivity extends Activity {
     	// Check the price is valid
     	if (livePouncerPrice >= 1.01) {
     		// Fields are notificationId;marketId;selectionId;price, then 2 here, 1 for half stake
-    		// and 4 for double. %f writes six decimals, so 2.5 becomes "2.500000".
-    		String betRequest = String.format("%d;%d;%d;%f;2;0", notificationId, marketId, selectionId, livePouncerPrice);
+    		// and 4 for double. %f writes six decimals with a dot, so 2.5 becomes "2.500000".
+    		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;2;0", notificationId, marketId, selectionId, livePouncerPrice);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
 	        new PounceAsync().execute(new String[] { actionUrl });
     	}
@@ -537,7 +553,7 @@ public class PounceViewActivity extends Activity {
     public void pounceHalfButtonClicked(View view) {
     	// Check the price is valid
     	if (livePouncerPrice >= 1.01) {
-    		String betRequest = String.format("%d;%d;%d;%f;1;0", notificationId, marketId, selectionId, livePouncerPrice);
+    		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;1;0", notificationId, marketId, selectionId, livePouncerPrice);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
 	        new PounceAsync().execute(new String[] { actionUrl });
     	}
@@ -546,7 +562,7 @@ public class PounceViewActivity extends Activity {
     public void pounceDoubleButtonClicked(View view) {
     	// Check the price is valid
     	if (livePouncerPrice >= 1.01) {
-    		String betRequest = String.format("%d;%d;%d;%f;4;0", notificationId, marketId, selectionId, livePouncerPrice);
+    		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;4;0", notificationId, marketId, selectionId, livePouncerPrice);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
 	        new PounceAsync().execute(new String[] { actionUrl });
     	}
@@ -554,10 +570,10 @@ public class PounceViewActivity extends Activity {
         
     public void cashoutClicked(View view) {
     	// Check the price is valid
-    	if (livePouncerPrice >= 1.01) {
+    	if (livePouncerPriceLay >= 1.01) {
     		// Sends the live lay price with 0;2 in the last two fields. A trailing 2 matches the
     		// action code that UpdateUI shows as an unmatched cashout.
-    		String betRequest = String.format("%d;%d;%d;%f;0;2", notificationId, marketId, selectionId, livePouncerPriceLay);
+    		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;0;2", notificationId, marketId, selectionId, livePouncerPriceLay);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
 	        new PounceAsync().execute(new String[] { actionUrl });
     	}
@@ -607,6 +623,10 @@ public class PounceViewActivity extends Activity {
         	mainLoadingDialog.dismiss();
         	if (result == null) {
         		Toast.makeText(getApplicationContext(), "Error getting position", Toast.LENGTH_LONG).show();
+        		// A failed poll tries again in three seconds, as UpdateUI would schedule it.
+        		if (runPositionTask) {
+        			handler.postDelayed(getPositionTimedTask, 3000);
+        		}
         	} else {
         		UpdateUI(result);
         	}
@@ -1089,6 +1109,15 @@ public class PounceViewActivity extends Activity {
 	        	halfButton.setVisibility(View.VISIBLE);
 	        	doubleButton.setVisibility(View.VISIBLE);
 	        	
+	        	// Each poll starts from enabled buttons, so those that an earlier poll disabled come
+	        	// back once the price and balance allow them.
+	        	defaultButton.setEnabled(true);
+	        	defaultButton.setAlpha(1f);
+	        	halfButton.setEnabled(true);
+	        	halfButton.setAlpha(1f);
+	        	doubleButton.setEnabled(true);
+	        	doubleButton.setAlpha(1f);
+	        	
 	        	// Prices below 1.01 disable all three pounce buttons. The click handlers check the
 	        	// same bound.
 	        	if (livePouncerPrice < 1.01) {
@@ -1168,10 +1197,15 @@ public class PounceViewActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
         	progDailog.dismiss();
+        	// Polling restarts after the answer, failed or not, unless the screen was paused
+        	// meanwhile.
+        	runPositionTask = resumed;
         	if (result == null) {
         		Toast.makeText(getApplicationContext(), "Error placing Pounce", Toast.LENGTH_LONG).show();
+        		if (runPositionTask) {
+        			handler.postDelayed(getPositionTimedTask, 3000);
+        		}
         	} else {
-        		runPositionTask = true;
         		UpdateUI(result);
         	}
         }
@@ -1209,10 +1243,13 @@ public class PounceViewActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
         	progDailog.dismiss();
+        	runPositionTask = resumed;
         	if (result == null) {
         		Toast.makeText(getApplicationContext(), "Error canceling bet", Toast.LENGTH_LONG).show();
+        		if (runPositionTask) {
+        			handler.postDelayed(getPositionTimedTask, 3000);
+        		}
         	} else {
-        		runPositionTask = true;
         		UpdateUI(result);
         	}
         }

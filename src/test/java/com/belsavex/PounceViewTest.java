@@ -2,9 +2,11 @@ package com.belsavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -15,12 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -131,14 +135,21 @@ public class PounceViewTest extends HostedTest {
 		view.findViewById(R.id.linkBetfairButton).performClick();
 		assertTrue(host.nextActivity().getBooleanExtra(PounceViewActivity.BF_LINK_CLICKED_MESSAGE, false));
 		assertTrue(host.requests("GET /api/manualpounce").isEmpty());
+
+		shadowOf(host.app).checkActivities(true);
+		open("PH", "x").findViewById(R.id.pounceButton).performClick();
+		assertNull(host.nextActivity());
 	}
 
 	@Test
 	public void linkedOpenMarketPollsEveryThreeSecondsUntilPaused() throws Exception {
 		host.link();
 		ActivityController<PounceViewActivity> controller = Robolectric.buildActivity(
-				PounceViewActivity.class, new Intent().putExtra(EventsResultActivity.POUNCE_MESSAGE, EVENT)).setup();
+				PounceViewActivity.class, new Intent().putExtra(EventsResultActivity.POUNCE_MESSAGE, EVENT)).create().start().resume();
+		Dialog spinner = ShadowDialog.getLatestDialog();
+		controller.pause().resume().visible();
 		host.idle();
+		assertFalse(spinner.isShowing());
 		PounceViewActivity view = controller.get();
 		assertEquals(1, host.requests("GET /api/manualpounce?marketData=" + MARKET).size());
 		assertEquals("Arsenal are level, with 63 minutes played", Host.text(view, R.id.liveUpdatesText));
@@ -155,10 +166,14 @@ public class PounceViewTest extends HostedTest {
 
 		poll();
 		assertEquals(2, host.requests("GET /api/manualpounce").size());
+		host.remove("manualpounce-get.json");
+		poll();
+		poll();
+		assertEquals(4, host.requests("GET /api/manualpounce").size());
 		controller.pause();
 		poll();
 		poll();
-		assertEquals(2, host.requests("GET /api/manualpounce").size());
+		assertEquals(4, host.requests("GET /api/manualpounce").size());
 	}
 
 	@Test
@@ -172,7 +187,10 @@ public class PounceViewTest extends HostedTest {
 				&& view.findViewById(R.id.pounceDoubleButton).isEnabled());
 
 		host.data("manualpounce-post.json", position());
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		view.findViewById(R.id.pounceDefaultButton).performClick();
+		Locale.setDefault(locale);
 		host.idle();
 		assertEquals(1, host.requests("POST /api/manualpounce?betRequest=" + MARKET + ";2.100000;2;0").size());
 		assertEquals("Arsenal £10.00 @ 2.80 to win £18.00", Host.text(view, R.id.myPouncesText));
@@ -182,6 +200,9 @@ public class PounceViewTest extends HostedTest {
 				|| view.findViewById(R.id.pounceDoubleButton).isEnabled());
 		view.findViewById(R.id.pounceDefaultButton).performClick();
 		assertEquals(1, host.requests("POST /api/manualpounce").size());
+		host.data("manualpounce-get.json", change(position(), "Position.Pounced", false));
+		poll();
+		assertTrue(view.findViewById(R.id.pounceDefaultButton).isEnabled());
 
 		CommonUtilities.setSharedPref(host.app, "DefaultStake", "3");
 		view = live("Position.Pounced", false);
@@ -216,6 +237,33 @@ public class PounceViewTest extends HostedTest {
 				"UnmatchedTrades", "[{\"Action\":2,\"Unmatched\":10,\"Odds\":2.14}]");
 		assertEquals("Cashout to take +£6.00 @ 2.14 - unmatched \nWAIT, OR CLICK TO CANCEL IT", Host.text(view, R.id.cancelCashoutButton));
 		assertFalse(Host.shown(view, R.id.cashoutButton));
+	}
+
+	@Test
+	public void tradeAnswersRestartPollingOnlyOnAResumedScreen() throws Exception {
+		host.link();
+		host.data("manualpounce-get.json", change(position(), "UnmatchedTrades", "[{\"Action\":0,\"Unmatched\":5,\"Odds\":2.2}]"));
+		ActivityController<PounceViewActivity> controller = Robolectric.buildActivity(
+				PounceViewActivity.class, new Intent().putExtra(EventsResultActivity.POUNCE_MESSAGE, EVENT)).setup();
+		host.idle();
+		PounceViewActivity view = controller.get();
+		view.findViewById(R.id.cashoutButton).performClick();
+		host.idle();
+		assertEquals("Error placing Pounce", host.toast());
+		poll();
+		assertEquals(2, host.requests("GET /api/manualpounce").size());
+		view.findViewById(R.id.cancelBackBetButton).performClick();
+		host.idle();
+		assertEquals("Error canceling bet", host.toast());
+		poll();
+		assertEquals(3, host.requests("GET /api/manualpounce").size());
+
+		host.data("manualpounce-post.json", position());
+		view.findViewById(R.id.cashoutButton).performClick();
+		controller.pause();
+		host.idle();
+		poll();
+		assertEquals(3, host.requests("GET /api/manualpounce").size());
 	}
 
 	@Test

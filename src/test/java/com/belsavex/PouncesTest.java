@@ -1,6 +1,7 @@
 package com.belsavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,14 @@ public class PouncesTest extends HostedTest {
 	}
 
 	@Test
+	public void destroyDropsARunningFetch() {
+		ActivityController<EventsResultActivity> events = Robolectric.buildActivity(EventsResultActivity.class).create();
+		events.destroy();
+		host.idle();
+		assertNull(events.get().getListAdapter());
+	}
+
+	@Test
 	public void linkedPerformanceIsCached() {
 		host.link();
 		host.start(EventsResultActivity.class);
@@ -203,7 +212,10 @@ public class PouncesTest extends HostedTest {
 	public void resultScreenFromNotificationOrWithoutEvent() {
 		result("notificationMessage", CLOSED.replace("\"NTID\":5", "\"NTID\":1"));
 		assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
-		result(null, null);
+		PounceResultActivity screen = result(null, null);
 		assertEquals("Unfortunately an error has occured", host.toast());
+		shadowOf(host.app).checkActivities(true);
+		screen.findViewById(R.id.pounceButton).performClick();
+		assertNull(host.nextActivity());
 	}
 }

@@ -90,6 +90,8 @@ public class PushTest extends HostedTest {
 		host.push("Message-Hello-there");
 		assertEquals("Hello-there", text(notification()));
 		assertNull(tap(notification()));
+		host.push("Message");
+		assertEquals("Message", text(notification()));
 
 		host.push("Update available");
 		assertEquals("Update available", text(notification()));

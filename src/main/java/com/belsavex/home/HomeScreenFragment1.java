@@ -54,7 +54,7 @@ public class HomeScreenFragment1 extends Fragment {
 				Animation anim = new AlphaAnimation(1.0f, 0.4f);
 				anim.setDuration(1400); 
 				anim.setStartOffset(0);
-				anim.setRepeatMode(Animation.INFINITE);
+				anim.setRepeatMode(Animation.REVERSE);
 				anim.setRepeatCount(Animation.INFINITE);
 								
 				betfairBalanceText.startAnimation(anim);
