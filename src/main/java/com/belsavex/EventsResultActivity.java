@@ -77,9 +77,9 @@ public class EventsResultActivity extends ListActivity {
         // Otherwise the list stays empty.
         if (!CommonUtilities.hasNetworkConnection(this)) {
             if (CommonUtilities.getSharedPref(getApplicationContext(),
-                    "RecentEvents") != null) {
+                    CommonUtilities.EVENTS_PREFNAME) != null) {
                 ProcessEvents(CommonUtilities.getSharedPref(getApplicationContext(),
-                        "RecentEvents"));
+                        CommonUtilities.EVENTS_PREFNAME));
                 Toast.makeText(
                         this,
                         "No data connection available, showing cached list, please try again later",
@@ -144,11 +144,11 @@ public class EventsResultActivity extends ListActivity {
         @Override
         protected void onPostExecute(String result) {
             progDailog.dismiss();
-            // Only a non-empty body replaces the "RecentEvents" cache, so a failed fetch never
+            // Only a non-empty body replaces the CommonUtilities.EVENTS_PREFNAME cache, so a failed fetch never
             // overwrites the last good list shown offline.
             if (result != null && !result.equals("")) {
                 CommonUtilities.setSharedPref(getApplicationContext(),
-                        "RecentEvents", result);
+                        CommonUtilities.EVENTS_PREFNAME, result);
                 ProcessEvents(result);
             }
         }
@@ -276,7 +276,7 @@ public class EventsResultActivity extends ListActivity {
                     performanceMap.put(notificationId, userPnl);
                 }
 
-                CommonUtilities.savePerformancePref("UserPerfPref",
+                CommonUtilities.savePerformancePref(CommonUtilities.USER_PERF_PREF,
                         getApplicationContext(), performanceMap);
             }
         } catch (Exception ex) {
@@ -325,7 +325,7 @@ public class EventsResultActivity extends ListActivity {
 
             case R.id.action_betfairConnect:
                 Intent intent = new Intent(getApplicationContext(), LinkBetfairActivity.class);
-                intent.putExtra("BF_LINK_CLICKED_MESSAGE", true);
+                intent.putExtra(PounceViewActivity.BF_LINK_CLICKED_MESSAGE, true);
                 startActivity(intent);
 
                 return true;

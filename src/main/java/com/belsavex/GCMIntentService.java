@@ -26,7 +26,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static final String TAG = "GCMIntentService";
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     notificationIntent = new Intent(context, HomeActivity.class);
                 }
 
-                notificationIntent.putExtra("notificationMessage", message);
+                notificationIntent.putExtra(CommonUtilities.NOTIFICATION_MESSAGE, message);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else if (isUpdateNotification) {

@@ -106,7 +106,7 @@ public class HomeActivity extends FragmentActivity {
 					}
 				}
 				if(registration == null)  {
-					String notificationMessage = mainIntent.getStringExtra("notificationMessage");
+					String notificationMessage = mainIntent.getStringExtra(CommonUtilities.NOTIFICATION_MESSAGE);
 					if(notificationMessage != null)
 						getLatestPounces();
 				}

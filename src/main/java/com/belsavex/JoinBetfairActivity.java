@@ -59,14 +59,14 @@ public class JoinBetfairActivity extends Activity {
 		    Linkify.addLinks(askBetfairText, Linkify.WEB_URLS);
 		    
 		    // Check if from redirect
-		    boolean redirect = getIntent().getBooleanExtra("BF_LINK_MESSAGE", false);
+		    boolean redirect = getIntent().getBooleanExtra(LinkBetfairActivity.BF_LINK_MESSAGE, false);
 		    if(redirect) {
 		    	betfairRegistered = true;
 		    	StartRegistration();
 		    }
 		    
 		    // Register the message listener for gcm registration
-		    registerReceiver(mHandleMessageReceiver, new IntentFilter("com.example.belsavex.DISPLAY_MESSAGE"));
+		    registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		    
 		    webView = (WebView)findViewById(R.id.webView);
 		    webView.setWebViewClient(new MyBrowser());
@@ -295,7 +295,7 @@ public class JoinBetfairActivity extends Activity {
 		 // The device is compatible, so do a test registration with gcm
 		 CommonUtilities.setSharedPref(this, "TestRegister", "1");
 		 try {  
-				GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(getApplicationContext(), CommonUtilities.SENDER_ID);
 			} catch (Exception exc) {  
 				progress.dismiss();
 				ServerUtilities.logError(getApplicationContext(), "Error testing device registration - " + exc.getMessage());
@@ -312,7 +312,7 @@ public class JoinBetfairActivity extends Activity {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                 	// Get the message and check it
-                	String messageNotification = intent.getExtras().getString("message");
+                	String messageNotification = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
                 	
                 	// An issue with registration
                 	if(messageNotification.contains("Could not register device")) {
@@ -365,7 +365,7 @@ public class JoinBetfairActivity extends Activity {
 		progress.setMessage("Registering...");
 		progress.setCancelable(false);
 		try {
-			GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(getApplicationContext(), CommonUtilities.SENDER_ID);
 		} catch (Exception e) {
 			ServerUtilities.logError(this.getApplicationContext(), "Error registering device - " + e.getMessage());
 			Toast.makeText(this, "There was a problem registered your device, please try again later - " + e.toString(), Toast.LENGTH_LONG).show();

@@ -42,12 +42,12 @@ public class LinkBetfairActivity extends Activity {
 		super.onCreate(onSavedInstanceState);
 		
 		Intent intent = getIntent();
-		boolean isFromLogout = intent.getBooleanExtra("REG_MESSAGE", false);
+		boolean isFromLogout = intent.getBooleanExtra(JoinBetfairActivity.REG_MESSAGE, false);
 		if (isFromLogout)
 			sourceRegsitration = true;
 
 		boolean isFromPounce = intent.getBooleanExtra(
-				"BF_LINK_CLICKED_MESSAGE", false);
+				PounceViewActivity.BF_LINK_CLICKED_MESSAGE, false);
 		if (isFromPounce)
 			sourcePounce = true;
 		
@@ -62,7 +62,7 @@ public class LinkBetfairActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
-		String url = "https://identitysso.betfair.com/view/vendor-login?client_id=YOUR_CLIENT_ID&response_type=code";
+		String url = CommonUtilities.BETFAIR_VENDOR_URL;
 		webView.loadUrl(url);
 	}
 
@@ -116,16 +116,16 @@ public class LinkBetfairActivity extends Activity {
 						"VCID", vendorClientId);
 				
 				CommonUtilities.setSharedPref(getApplicationContext(),
-						"UserCurrencyCode", currencyCode);
+						CommonUtilities.CURRENCY_CODE_PREF, currencyCode);
 				
 				CommonUtilities.setSharedPref(getApplicationContext(),
-						"UserCurrencySymbol", currencySymbol);
+						CommonUtilities.CURRENCY_SYMBOL_PREF, currencySymbol);
 				
 				CommonUtilities.setSharedPref(getApplicationContext(),
-						"UserCurrencyMinBet", currencyMinBet);
+						CommonUtilities.CURRENCY_MIN_BET_PREF, currencyMinBet);
 				
 				CommonUtilities.setSharedPref(getApplicationContext(),
-						"DefaultStake", defaultStake);
+						CommonUtilities.DEFAULT_STAKE_PREF, defaultStake);
 				
 				Toast.makeText(getApplicationContext(),
 						"You Betfair account was linked successfully!", Toast.LENGTH_SHORT).show();

@@ -57,13 +57,13 @@ public class PounceResultActivity extends Activity {
 		Intent intent = getIntent();
 
 		String message = intent
-				.getStringExtra("com.example.belsavex.POUNCEMESSAGE");
+				.getStringExtra(EventsResultActivity.POUNCE_MESSAGE);
 
 		// A missing in-app extra is what marks a notification launch, even if the notification
 		// extra is missing too.
 		if (message == null) {
 			// from notification
-			message = intent.getStringExtra("notificationMessage");
+			message = intent.getStringExtra(CommonUtilities.NOTIFICATION_MESSAGE);
 			isNotification = true;
 		}
 

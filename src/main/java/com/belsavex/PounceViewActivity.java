@@ -108,7 +108,7 @@ public class PounceViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Before API 16 the status bar is hidden with the window flag. HideStatusBar relies on
         // system UI flags that exist only from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -116,9 +116,9 @@ public class PounceViewActivity extends Activity {
         }
                 
 	    isBetfairConnected = CommonUtilities.IsBetfairConnected(this);
-	    currencySymbol = CommonUtilities.getSharedPref(this, "UserCurrencySymbol", "\u00a3");
-	    currencyMin = Double.parseDouble(CommonUtilities.getSharedPref(this, "UserCurrencyMinBet", "2"));
-	    stake = Double.parseDouble(CommonUtilities.getSharedPref(this, "DefaultStake", "25"));
+	    currencySymbol = CommonUtilities.getSharedPref(this, CommonUtilities.CURRENCY_SYMBOL_PREF, "\u00a3");
+	    currencyMin = Double.parseDouble(CommonUtilities.getSharedPref(this, CommonUtilities.CURRENCY_MIN_BET_PREF, "2"));
+	    stake = Double.parseDouble(CommonUtilities.getSharedPref(this, CommonUtilities.DEFAULT_STAKE_PREF, "25"));
 	    
 	    CommonUtilities.clearActiveNotification(getApplicationContext());
         
@@ -126,11 +126,11 @@ public class PounceViewActivity extends Activity {
         Intent intent = getIntent();
         // The in-app extra is tried first. Falling back to the notification extra marks the screen
         // as opened from a notification, which changes Back handling.
-        String message = intent.getStringExtra("com.example.belsavex.POUNCEMESSAGE");
+        String message = intent.getStringExtra(EventsResultActivity.POUNCE_MESSAGE);
         
         // Try and get the message from the notification intent
         if (message == null) {
-        	message = intent.getStringExtra("notificationMessage");
+        	message = intent.getStringExtra(CommonUtilities.NOTIFICATION_MESSAGE);
         	isNotification = true;
         }
         if (message == null) {
@@ -215,7 +215,7 @@ public class PounceViewActivity extends Activity {
 	    
 	    int uiOptions;
 	    // IMMERSIVE_STICKY exists only from API 19, so older versions get plain fullscreen.
-	    if (Build.VERSION.SDK_INT < 19) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	    	uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 	    } else {
 	    	uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -414,7 +414,7 @@ public class PounceViewActivity extends Activity {
      * means the user did not pounce.
      */
     private void CheckUserPerformance() {
-    	Map<String,JSONObject> map = CommonUtilities.getPerformancePref("UserPerfPref", getApplicationContext());
+    	Map<String,JSONObject> map = CommonUtilities.getPerformancePref(CommonUtilities.USER_PERF_PREF, getApplicationContext());
         JSONObject temp;
         boolean found = false;
         if (map.containsKey(String.valueOf(notificationId))){
@@ -1092,7 +1092,7 @@ public class PounceViewActivity extends Activity {
     				}
     			}
 	    	} else {
-	    		stake = Double.parseDouble(CommonUtilities.getSharedPref(this, "DefaultStake"));
+	    		stake = Double.parseDouble(CommonUtilities.getSharedPref(this, CommonUtilities.DEFAULT_STAKE_PREF));
 	    		// For example, a live price of 3.0 and a stake of 25 give 50.00. Half and double
 	    		// scale both stake and winnings.
 	    		double potentialProfit = (livePouncerPrice - 1) * this.stake;

@@ -99,8 +99,8 @@ public class HomeScreenFragment1 extends Fragment {
 	  	  if (result != null) {
 	  		    TextView betfairBalanceText = (TextView)rootView.findViewById(R.id.betfairBalanceText);
 	  		    try {
-		  		    String currencySymbol = CommonUtilities.getSharedPref(rootView.getContext(), "UserCurrencySymbol");
-					String defaultStake = CommonUtilities.getSharedPref(rootView.getContext(), "DefaultStake");		
+		  		    String currencySymbol = CommonUtilities.getSharedPref(rootView.getContext(), CommonUtilities.CURRENCY_SYMBOL_PREF);
+					String defaultStake = CommonUtilities.getSharedPref(rootView.getContext(), CommonUtilities.DEFAULT_STAKE_PREF);		
 		  		    
 		  		    // Expects an object with a numeric "Global". For example, Global 12.5 with
 		  		    // symbol "£" and stake "2" shows "£12.50" and "£2.00".

@@ -42,8 +42,8 @@ public class PBIndexCircleView extends View {
                 0, 0);
 
         try {
-            // Reads index 0 of the PBIndexCircle styleable, defaulting to 0.
-            mCircleSize = a.getInteger(0, 0);
+            // Reads the circleSize attribute, defaulting to 0.
+            mCircleSize = a.getInteger(R.styleable.PBIndexCircle_circleSize, 0);
         } finally {
             // Recycled in finally so the TypedArray is released even if reading throws.
             a.recycle();
