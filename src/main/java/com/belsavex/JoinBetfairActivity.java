@@ -264,8 +264,7 @@ public class JoinBetfairActivity extends Activity {
 		        PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 		        try {
 					startIntentSenderForResult(pendingIntent.getIntentSender(),
-						   1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-						   Integer.valueOf(0));
+						   1001, new Intent(), 0, 0, 0);
 				} catch (IntentSender.SendIntentException e) {
 					ServerUtilities.logError(getApplicationContext(), "Error starting buy intent - " + e.getMessage());
 					e.printStackTrace();
@@ -373,7 +372,7 @@ public class JoinBetfairActivity extends Activity {
 	}
 	
 	public void ShowIncompatibleMessage(String msgText) {
-		  android.app.AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		  AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		  builder.setTitle("PounceBet Registration")
 			  .setMessage(msgText)
 			  .setIcon(R.drawable.ic_launcher)

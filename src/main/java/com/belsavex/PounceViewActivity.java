@@ -385,7 +385,7 @@ public class PounceViewActivity extends Activity {
 		        
 		        // Update the balance
 	            final String url = "https://bf.wagerapp.example/api/wallet";
-	            new GetBetfairBalanceAsync().execute(new String[] { url });
+	            new GetBetfairBalanceAsync().execute(url);
 	        } else {
 	        	if (isBetfairConnected) {
 	        		// Set only for a connected account on an open market. onResume starts polling
@@ -427,7 +427,7 @@ public class PounceViewActivity extends Activity {
 					final String getPerformanceUrl = "https://bf.wagerapp.example/api/performance";
 		            String actionUrl = String.format("%s?marketId=1.%s", getPerformanceUrl, marketId);
 		            
-					new GetUserPerformanceAsync().execute(new String[] { actionUrl });
+					new GetUserPerformanceAsync().execute(actionUrl);
 				} else {
 					int action = temp.getInt("Action");
 					double pnl = temp.getDouble("Pnl");
@@ -493,7 +493,7 @@ public class PounceViewActivity extends Activity {
         	 if (runPositionTask) {
 	              if (CommonUtilities.hasNetworkConnection(getApplicationContext())) {
 	            	  connectionError = false;
-	            	  new GetPositionAsync().execute(new String[] { getPositionUrl });
+	            	  new GetPositionAsync().execute(getPositionUrl);
 	              } else {
 	            	  if (!connectionError) {
 	            		  connectionError = true;
@@ -546,7 +546,7 @@ public class PounceViewActivity extends Activity {
     		// and 4 for double. %f writes six decimals with a dot, so 2.5 becomes "2.500000".
     		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;2;0", notificationId, marketId, selectionId, livePouncerPrice);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
-	        new PounceAsync().execute(new String[] { actionUrl });
+	        new PounceAsync().execute(actionUrl);
     	}
     }
     
@@ -555,7 +555,7 @@ public class PounceViewActivity extends Activity {
     	if (livePouncerPrice >= 1.01) {
     		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;1;0", notificationId, marketId, selectionId, livePouncerPrice);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
-	        new PounceAsync().execute(new String[] { actionUrl });
+	        new PounceAsync().execute(actionUrl);
     	}
     }
     
@@ -564,7 +564,7 @@ public class PounceViewActivity extends Activity {
     	if (livePouncerPrice >= 1.01) {
     		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;4;0", notificationId, marketId, selectionId, livePouncerPrice);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
-	        new PounceAsync().execute(new String[] { actionUrl });
+	        new PounceAsync().execute(actionUrl);
     	}
     }
         
@@ -575,7 +575,7 @@ public class PounceViewActivity extends Activity {
     		// action code that UpdateUI shows as an unmatched cashout.
     		String betRequest = String.format(Locale.US, "%d;%d;%d;%f;0;2", notificationId, marketId, selectionId, livePouncerPriceLay);
 	        String actionUrl = String.format("%s?betRequest=%s", "https://bf.wagerapp.example/api/manualpounce", betRequest);
-	        new PounceAsync().execute(new String[] { actionUrl });
+	        new PounceAsync().execute(actionUrl);
     	}
     }
     
@@ -589,7 +589,7 @@ public class PounceViewActivity extends Activity {
     	if (percentage > 0) {
 	    	String marketData = String.format("%d;%d;%d", notificationId, marketId, selectionId);
 	        String actionUrl = String.format("%s?marketData=%s&percentage=%s", "https://bf.wagerapp.example/api/hedge", marketData, percentage);
-	        new PounceAsync().execute(new String[] { actionUrl });  
+	        new PounceAsync().execute(actionUrl);  
     	}
     }
     
@@ -598,13 +598,13 @@ public class PounceViewActivity extends Activity {
    		// Both requests go out as DELETE.
    		String marketData = String.format("%d;%d;%d;4", notificationId, marketId, selectionId);
         String actionUrl = String.format("%s?marketData=%s", "https://bf.wagerapp.example/api/manualpounce", marketData);
-        new CancelBetAsync().execute(new String[] { actionUrl });      
+        new CancelBetAsync().execute(actionUrl);      
     }
     
     public void cancelHedgeClicked(View view) {
    		String marketData = String.format("%d;%d;%d;5", notificationId, marketId, selectionId);
         String actionUrl = String.format("%s?marketData=%s", "https://bf.wagerapp.example/api/manualpounce", marketData);
-        new CancelBetAsync().execute(new String[] { actionUrl });  
+        new CancelBetAsync().execute(actionUrl);  
     }
     
 	private class GetPositionAsync extends AsyncTask<String, String, String> {
@@ -695,7 +695,7 @@ public class PounceViewActivity extends Activity {
 	        Button cancelBackBetButton = (Button)findViewById(R.id.cancelBackBetButton);
 	        
 	        SeekBar seekBar = (SeekBar)findViewById(R.id.seekBar);
-	        View hedgeOptionsSection = (View)findViewById(R.id.pounceHedgeOptions);
+	        View hedgeOptionsSection = findViewById(R.id.pounceHedgeOptions);
 	        Button shareButton = (Button)findViewById(R.id.shareButton);
 	        
 	        JSONObject obj = new JSONObject(result);
@@ -759,7 +759,7 @@ public class PounceViewActivity extends Activity {
                 // Market ids are sent with a "1." prefix. For example, 123 becomes "1.123".
                 String actionUrl = String.format("%s?marketId=1.%s", getPerformanceUrl, marketId);
                 
-                new GetUserPerformanceAsync().execute(new String[] { actionUrl });
+                new GetUserPerformanceAsync().execute(actionUrl);
                 
     			return;
     		} else {
@@ -1122,33 +1122,33 @@ public class PounceViewActivity extends Activity {
 	        	// same bound.
 	        	if (livePouncerPrice < 1.01) {
 	        		defaultButton.setEnabled(false);
-	        		defaultButton.setAlpha((float) 0.4);
+	        		defaultButton.setAlpha(0.4f);
 	        		halfButton.setEnabled(false);
-	        		halfButton.setAlpha((float) 0.4);
+	        		halfButton.setAlpha(0.4f);
 	        		doubleButton.setEnabled(false);
-	        		doubleButton.setAlpha((float) 0.4);
+	        		doubleButton.setAlpha(0.4f);
 	        	}
 	        	
 	        	// Half stake must not fall below the currency minimum. For example, a stake of 3
 	        	// halves to 1.5, which is below a minimum of 2, so the button is disabled.
 	        	if (stake / 2 < currencyMin) {
 	        		halfButton.setEnabled(false);
-	        		halfButton.setAlpha((float) 0.4);
+	        		halfButton.setAlpha(0.4f);
 	        	}
 	        	// Each stake size needs enough balance. For example, with a stake of 25 and a
 	        	// balance of 40, default (25) and half (12.5) stay enabled and double (50) is
 	        	// disabled.
 	        	if (balance < stake) {
 	        		defaultButton.setEnabled(false);
-	        		defaultButton.setAlpha((float) 0.4);
+	        		defaultButton.setAlpha(0.4f);
 	        	}
 	        	if (balance < stake / 2) {
 	        		halfButton.setEnabled(false);
-	        		halfButton.setAlpha((float) 0.4);
+	        		halfButton.setAlpha(0.4f);
 	        	}
 	        	if (balance < stake * 2) {
 	        		doubleButton.setEnabled(false);
-	        		doubleButton.setAlpha((float) 0.4);
+	        		doubleButton.setAlpha(0.4f);
 	        	}
 	        	
 	        	cancelBackBetButton.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class PBIndexCircleView extends View {
 			if (mPercentage < 50) {						
 				mPaint.setShader(new LinearGradient(0, marginTop, 0, marginTop + circleWidth, Color.YELLOW, Color.GREEN, Shader.TileMode.CLAMP));
 			    float angle = mPercentage * 360;
-			    angle = (float)(angle * 0.01F);				    			    		    
+			    angle = angle * 0.01F;				    			    		    
 				canvas.drawArc(foregroundCircle, 90f, angle, false, mPaint); 
 			} else {						
 				// At 50 or more, the whole left half is drawn first. Then a yellow-to-red arc
@@ -111,7 +111,7 @@ public class PBIndexCircleView extends View {
 		        
 		        mPaint.setShader(new LinearGradient(0, marginTop, 0, marginTop + circleWidth, Color.YELLOW, Color.RED, Shader.TileMode.CLAMP));
 		        angle = (mPercentage - 50) * 360;
-		        angle = (float)(angle * 0.01F);			        		        
+		        angle = angle * 0.01F;			        		        
 		        canvas.drawArc(foregroundCircle, 270f, angle, false, mPaint); 
 			}
 			
