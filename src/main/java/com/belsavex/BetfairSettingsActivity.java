@@ -95,8 +95,7 @@ public class BetfairSettingsActivity extends Activity {
 	}
 	
 	public void disconnectBetfairClicked(View view) {
-		String serverUrl = CommonUtilities.PB_BF_TOKEN_AUTH;
-		new DeleteUserAsync().execute(serverUrl);
+		new DeleteUserAsync().execute(CommonUtilities.PB_BF_TOKEN_AUTH);
 	}
 	
 	private class UpdateStakeAsync extends AsyncTask<String, String, String> {
@@ -165,9 +164,7 @@ public class BetfairSettingsActivity extends Activity {
 		boolean connected = CommonUtilities.IsBetfairConnected(this);
         
         if(connected){
-        	String serverUrl = CommonUtilities. PB_BF_WALLET;
-        	  
-        	new GetBetfairBalanceAsync().execute(serverUrl);
+        	new GetBetfairBalanceAsync().execute(CommonUtilities.PB_BF_WALLET);
         }
 	}
 	
@@ -189,11 +186,7 @@ public class BetfairSettingsActivity extends Activity {
         protected String doInBackground(String... params) {
             
         	String urlString = params[0];
-        	String res = ServerUtilities.getBetfairRequest(getApplicationContext(), urlString);
-        	
-        	
-        	
-            return res;
+        	return ServerUtilities.getBetfairRequest(getApplicationContext(), urlString);
             
         }
         
@@ -226,8 +219,7 @@ public class BetfairSettingsActivity extends Activity {
            
         	String urlString = params[0];
 
-        	String res = ServerUtilities.deleteBetfairRequest(getApplicationContext(), urlString);
-            return res;
+        	return ServerUtilities.deleteBetfairRequest(getApplicationContext(), urlString);
             
         }
         

@@ -126,9 +126,7 @@ public final class CommonUtilities {
         SharedPreferences settings =
                 PreferenceManager.getDefaultSharedPreferences(context);
    
-        String userIdValue = settings.getString("InstallID", null);
-        
-        return userIdValue;
+        return settings.getString("InstallID", null);
     }
     
     public static void setInstallIDPref(Context context) {

@@ -235,8 +235,7 @@ public class EventsResultActivity extends ListActivity {
     private void GetUserPerformance() {
         // Performance is fetched only for a linked account.
         if (CommonUtilities.IsBetfairConnected(this)) {
-            GetUserPerformanceAsync apiTask = new GetUserPerformanceAsync();
-            apiTask.execute("https://bf.site.example/api/performance");
+            new GetUserPerformanceAsync().execute("https://bf.site.example/api/performance");
         }
     }
 

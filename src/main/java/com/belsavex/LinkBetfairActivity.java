@@ -172,8 +172,7 @@ public class LinkBetfairActivity extends Activity {
 				String authCode = sanitizer.getValue("code");
 				String serverUrl = String.format("%s?isAuthCode=true&deviceId=%s&code=%s", "https://bf.app.example/api/betfairtoken", CommonUtilities.GetDeviceIDEncoded(getApplicationContext()), authCode);
 				
-				CallBetfairTokenAPI callAPI = new CallBetfairTokenAPI();
-				callAPI.execute(serverUrl);				
+				new CallBetfairTokenAPI().execute(serverUrl);				
 			}
 			else if (url.equals("https://www.betfair.com/"))
 			{

@@ -613,9 +613,7 @@ public class PounceViewActivity extends Activity {
         protected String doInBackground(String... params) {
             String urlToGetPosition = params[0];
  
-            String res = ServerUtilities.getBetfairRequest(getApplicationContext(), urlToGetPosition);
-
-            return res;
+            return ServerUtilities.getBetfairRequest(getApplicationContext(), urlToGetPosition);
         }
  
         @Override
@@ -639,9 +637,7 @@ public class PounceViewActivity extends Activity {
         protected String doInBackground(String... params) {
             String urlToAction = params[0];
 
-            String res = ServerUtilities.getBetfairRequest(getApplicationContext(), urlToAction);
- 
-            return res;
+            return ServerUtilities.getBetfairRequest(getApplicationContext(), urlToAction);
         }
  
         @Override
@@ -655,7 +651,7 @@ public class PounceViewActivity extends Activity {
 					// text.
 					double balance = obj.getDouble("Global");
 					String bankStatus = String.format("Balance: %s%.2f ", currencySymbol, balance);
-					betfairBalanceText.setText(Html.fromHtml(String.format("%s", bankStatus)));
+					betfairBalanceText.setText(Html.fromHtml(bankStatus));
 				} catch (Exception e) {
 					betfairBalanceText.setText("");
 				}
@@ -723,7 +719,7 @@ public class PounceViewActivity extends Activity {
     		// Show bank balance
 			String bankStatus = String.format("Balance: %s%.2f ", currencySymbol, balance);
 			// The balance is updated from every position response, even when the market is closed.
-			betfairBalanceText.setText(Html.fromHtml(String.format("%s", bankStatus)));
+			betfairBalanceText.setText(Html.fromHtml(bankStatus));
 			
         	
         	// Determine whether the market is closed or suspended
@@ -1235,9 +1231,7 @@ public class PounceViewActivity extends Activity {
         protected String doInBackground(String... params) {
             String urlToCancel = params[0];
 
-            String res = ServerUtilities.deleteBetfairRequest(getApplicationContext(), urlToCancel);
- 
-            return res;
+            return ServerUtilities.deleteBetfairRequest(getApplicationContext(), urlToCancel);
         }
  
         @Override

@@ -89,8 +89,7 @@ public class HomeScreenFragment1 extends Fragment {
 	private class GetBetfairBalanceAsync extends AsyncTask<String, String, String> {	
 		@Override
 		protected String doInBackground(String... params) {
-			String inf = ServerUtilities.getBetfairRequest(rootView.getContext(), params[0]);	
-			return inf;
+			return ServerUtilities.getBetfairRequest(rootView.getContext(), params[0]);
 		}
 	
 		@Override
