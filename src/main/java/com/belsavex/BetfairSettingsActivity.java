@@ -36,10 +36,10 @@ public class BetfairSettingsActivity extends Activity {
 		
 		 try{
 				int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-				TextView yourTextView = (TextView) findViewById(titleId);
+				TextView actionBarTitle = (TextView) findViewById(titleId);
 				Typeface face = Typeface.createFromAsset(this.getAssets(), "fonts/OpenSans-CondLight.ttf");
-				yourTextView.setTypeface(face);
-				yourTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+				actionBarTitle.setTypeface(face);
+				actionBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
 			}catch(Exception ex)
 			{}
 		 
@@ -95,7 +95,7 @@ public class BetfairSettingsActivity extends Activity {
 	}
 	
 	public void disconnectBetfairClicked(View view) {
-		new DeleteUserAsync().execute(CommonUtilities.PB_BF_TOKEN_AUTH);
+		new DisconnectBetfairAsync().execute(CommonUtilities.PB_BF_TOKEN_AUTH);
 	}
 	
 	private class UpdateStakeAsync extends AsyncTask<String, String, String> {
@@ -200,7 +200,7 @@ public class BetfairSettingsActivity extends Activity {
         }
     }
 	
-	private class DeleteUserAsync extends AsyncTask<String, String, String> {
+	private class DisconnectBetfairAsync extends AsyncTask<String, String, String> {
 		
 		private ProgressDialog progDailog;
 		

@@ -53,11 +53,11 @@ public class EventsResultActivity extends ListActivity {
             int titleId = getResources().getIdentifier("action_bar_title", "id",
                     "android");
 
-            TextView yourTextView = (TextView) findViewById(titleId);
+            TextView actionBarTitle = (TextView) findViewById(titleId);
             Typeface face = Typeface.createFromAsset(getAssets(),
                     "fonts/OpenSans-CondLight.ttf");
-            yourTextView.setTypeface(face);
-            yourTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
+            actionBarTitle.setTypeface(face);
+            actionBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         } catch (Exception e) {
         }
 
@@ -171,13 +171,13 @@ public class EventsResultActivity extends ListActivity {
         haveInPlayEvent = false;
         String[] values = new String[] {};
         try {
-            JSONArray mainObject = new JSONArray(pounceMatches);
+            JSONArray eventsArray = new JSONArray(pounceMatches);
 
             ArrayList<String> eventArrayList = new ArrayList<String>();
-            for (int i = 0; i < mainObject.length(); i++) {
+            for (int i = 0; i < eventsArray.length(); i++) {
                 // Each event stays as its own JSON text so that the same string becomes the list
                 // item and the intent extra.
-                String event = mainObject.getString(i);
+                String event = eventsArray.getString(i);
                 JSONObject jsonEvent = new JSONObject(event);
                 int pbIndex = jsonEvent.getInt("PBI");
                 int sportId = jsonEvent.getInt("SID");
@@ -310,8 +310,8 @@ public class EventsResultActivity extends ListActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_settings:
-                Intent intent_to = new Intent(getApplicationContext(), SettingsActivity.class);
-                startActivity(intent_to);
+                Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+                startActivity(settingsIntent);
 
                 return true;
 

@@ -29,7 +29,7 @@ public class LinkBetfairActivity extends Activity {
 	 * Both flags are set once in onCreate from the launching intent. They choose where
 	 * onPostExecute sends the user after a successful link.
 	 */
-	private boolean sourceRegsitration = false;
+	private boolean sourceRegistration = false;
 	private boolean sourcePounce = false;
 	/**
 	 * This extra key is set to true on the intent that reopens the join or home screen after
@@ -42,9 +42,9 @@ public class LinkBetfairActivity extends Activity {
 		super.onCreate(onSavedInstanceState);
 		
 		Intent intent = getIntent();
-		boolean isFromLogout = intent.getBooleanExtra(JoinBetfairActivity.REG_MESSAGE, false);
-		if (isFromLogout)
-			sourceRegsitration = true;
+		boolean isFromRegistration = intent.getBooleanExtra(JoinBetfairActivity.REG_MESSAGE, false);
+		if (isFromRegistration)
+			sourceRegistration = true;
 
 		boolean isFromPounce = intent.getBooleanExtra(
 				PounceViewActivity.BF_LINK_CLICKED_MESSAGE, false);
@@ -132,7 +132,7 @@ public class LinkBetfairActivity extends Activity {
 				
 				// Registration wins if both flags are set. With neither set, the activity just
 				// closes.
-				if (sourceRegsitration) {
+				if (sourceRegistration) {
 					Intent intent = new Intent(getApplicationContext(), JoinBetfairActivity.class);
 					intent.putExtra(BF_LINK_MESSAGE, true);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

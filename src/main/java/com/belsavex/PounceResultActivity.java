@@ -110,8 +110,8 @@ public class PounceResultActivity extends Activity {
 		// Handle action bar item clicks here.
 		switch (item.getItemId()) {
 		case R.id.action_settings:
-			Intent intent_to = new Intent(getApplicationContext(), SettingsActivity.class);
-            startActivity(intent_to);
+			Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
+            startActivity(settingsIntent);
             break;
 		case R.id.action_betfairLink:
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri

@@ -415,24 +415,24 @@ public class PounceViewActivity extends Activity {
      */
     private void CheckUserPerformance() {
     	Map<String,JSONObject> map = CommonUtilities.getPerformancePref(CommonUtilities.USER_PERF_PREF, getApplicationContext());
-        JSONObject temp;
+        JSONObject performance;
         boolean found = false;
         if (map.containsKey(String.valueOf(notificationId))){
         	found = true;
         	try {
-				temp = map.get(String.valueOf(notificationId));
+				performance = map.get(String.valueOf(notificationId));
 				
-				int percentage = temp.getInt("Percentage");
+				int percentage = performance.getInt("Percentage");
 				if (percentage < 0) {
 					final String getPerformanceUrl = "https://bf.wagerapp.example/api/performance";
 		            String actionUrl = String.format("%s?marketId=1.%s", getPerformanceUrl, marketId);
 		            
 					new GetUserPerformanceAsync().execute(actionUrl);
 				} else {
-					int action = temp.getInt("Action");
-					double pnl = temp.getDouble("Pnl");
-					double odds = temp.getDouble("Odds");
-					int stake = temp.getInt("Stake");
+					int action = performance.getInt("Action");
+					double pnl = performance.getDouble("Pnl");
+					double odds = performance.getDouble("Odds");
+					int stake = performance.getInt("Stake");
 					
 					UpdateUserPerformance(action, pnl, percentage, odds, stake);
 				}

@@ -103,8 +103,8 @@ public class HomeScreenFragment1 extends Fragment {
 		  		    
 		  		    // Expects an object with a numeric "Global". For example, Global 12.5 with
 		  		    // symbol "£" and stake "2" shows "£12.50" and "£2.00".
-		  		    JSONObject jsnobject = new JSONObject(result);
-		  		    double balance = jsnobject.getDouble("Global");
+		  		    JSONObject jsonObject = new JSONObject(result);
+		  		    double balance = jsonObject.getDouble("Global");
 		  		    
 		  			betfairBalanceText.setText(Html.fromHtml(String.format("<font color='#fcbd0b'>Balance:</font> <b>%s%.2f</b>&nbsp;&nbsp;&nbsp;<font color='#fcbd0b'>Stake:</font> <b>%s%.2f</b> (?)", 
 		  					currencySymbol, balance,
