@@ -144,7 +144,7 @@ public class EventsResultActivity extends ListActivity {
         @Override
         protected void onPostExecute(String result) {
             progDailog.dismiss();
-            // Only a non-empty body replaces the CommonUtilities.EVENTS_PREFNAME cache, so a failed fetch never
+            // Only a non-empty body replaces the "RecentEvents" cache, so a failed fetch never
             // overwrites the last good list shown offline.
             if (result != null && !result.equals("")) {
                 CommonUtilities.setSharedPref(getApplicationContext(),
