@@ -33,7 +33,7 @@ public class EventsArrayAdaptor extends ArrayAdapter<String> {
 	    View rowView = inflater.inflate(R.layout.event_item, parent, false);
 	    TextView descTextView = (TextView) rowView.findViewById(R.id.firstLine);
 	    TextView dateTextView = (TextView) rowView.findViewById(R.id.dateText);
-	    TextView view = (TextView) rowView.findViewById(R.id.injText);
+	    TextView injTextView = (TextView) rowView.findViewById(R.id.injText);
 	    ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
 	    ImageView resultImage = (ImageView) rowView.findViewById(R.id.resultIcon);
 	    try{
