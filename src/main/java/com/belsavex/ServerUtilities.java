@@ -96,12 +96,7 @@ public final class ServerUtilities {
 	 * GET with the account headers; null when the request fails.
 	 */
 	public static String getBetfairRequest(Context context, String endpoint) {
-		try {
-			return request("GET", endpoint, null, betfairHeaders(context));
-		} catch (IOException e) {
-			Log.e(TAG, "GET failed: " + endpoint, e);
-			return null;
-		}
+		return betfairRequest("GET", context, endpoint);
 	}
 
 	public static String postBetfairRequest(Context context, String endpoint,
@@ -114,12 +109,7 @@ public final class ServerUtilities {
 	 * DELETE with the account headers; null when the request fails.
 	 */
 	public static String deleteBetfairRequest(Context context, String endpoint) {
-		try {
-			return request("DELETE", endpoint, null, betfairHeaders(context));
-		} catch (IOException e) {
-			Log.e(TAG, "DELETE failed: " + endpoint, e);
-			return null;
-		}
+		return betfairRequest("DELETE", context, endpoint);
 	}
 
 	/**
@@ -130,6 +120,15 @@ public final class ServerUtilities {
 	public static String post(String endpoint, Map<String, String> params,
 			Map<String, String> headers) throws IOException {
 		return request("POST", endpoint, params, headers);
+	}
+
+	private static String betfairRequest(String method, Context context, String endpoint) {
+		try {
+			return request(method, endpoint, null, betfairHeaders(context));
+		} catch (IOException e) {
+			Log.e(TAG, method + " failed: " + endpoint, e);
+			return null;
+		}
 	}
 
 	private static Map<String, String> betfairHeaders(Context context) {
